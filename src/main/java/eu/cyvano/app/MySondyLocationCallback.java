@@ -1,0 +1,29 @@
+package eu.cyvano.app;
+
+import android.location.Location;
+
+import com.google.android.gms.location.LocationResult;
+
+import java.util.List;
+
+import w.c;
+
+public final class MySondyLocationCallback extends c {
+
+    public final MainActivity activity;
+
+    public MySondyLocationCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(LocationResult result) {
+        if (!activity.mySondyLocationActive || result == null) return;
+        // The most recent fix is the last entry of the result
+        List<Location> locations = result.a;
+        Location location = locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        if (location != null) {
+            activity.dispatchMySondyLocation(location, "fused");
+        }
+    }
+}
