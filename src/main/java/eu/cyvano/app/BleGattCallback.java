@@ -107,12 +107,12 @@ public final class BleGattCallback extends BluetoothGattCallback {
 			client.log("BLE service=" + service.getUuid());
 			for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
 				client.log("BLE characteristic=" + characteristic.getUuid() + " props=" + characteristic.getProperties());
-				// Matching is by exact UUID. serviceUuid is compared against characteristic UUIDs
+				// Matching is by exact UUID. SERVICE_UUID is compared against characteristic UUIDs
 				// here, not service UUIDs.
-				if (MySondyBleClient.serviceUuid.equals(characteristic.getUuid())) {
+				if (MySondyBleClient.SERVICE_UUID.equals(characteristic.getUuid())) {
 					notify = characteristic;
 				}
-				if (MySondyBleClient.characteristicUuid.equals(characteristic.getUuid())) {
+				if (MySondyBleClient.CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
 					write = characteristic;
 				}
 			}
@@ -156,7 +156,7 @@ public final class BleGattCallback extends BluetoothGattCallback {
 			client.log("BLE local notifications enabled=" + local + " uuid=" + finalNotify.getUuid());
 			
 			// Write CCC descriptor to finalize notifications
-			BluetoothGattDescriptor descriptor = finalNotify.getDescriptor(MySondyBleClient.clientConfigDescriptorUuid);
+			BluetoothGattDescriptor descriptor = finalNotify.getDescriptor(MySondyBleClient.CLIENT_CONFIG_DESCRIPTOR_UUID);
 			if (descriptor != null) {
 				int properties = finalNotify.getProperties();
 				// Indication is chosen whenever the INDICATE flag is set, even if NOTIFY is also

@@ -57,7 +57,7 @@ public final class BridgeActionTask implements Runnable {
             case 7: {
                 MainActivity activity = owner.activity;
                 if (activity.ensureBluetoothPermissions() && activity.mySondyGoProvider != null) {
-                    activity.mySondyGoProvider.queryDevice("o{?}o", "Ricerca sonda attiva", "In attesa dati dalla sonda",
+                    activity.mySondyGoProvider.sendCommand("o{?}o", "Ricerca sonda attiva", "In attesa dati dalla sonda",
                             "In attesa dati dalla sonda", false);
                 }
                 return;
@@ -65,7 +65,7 @@ public final class BridgeActionTask implements Runnable {
             case 8: {
                 MainActivity activity = owner.activity;
                 if (activity.mySondyGoProvider != null) {
-                    activity.mySondyGoProvider.disconnect();
+                    activity.mySondyGoProvider.resetConnection();
                 }
                 return;
             }
@@ -81,12 +81,12 @@ public final class BridgeActionTask implements Runnable {
                         if ((client.scanner = adapter.getBluetoothLeScanner()) == null) {
                             client.emitState("ERROR", "Scanner BLE non disponibile", null);
                         } else {
-                            client.devices.clear();
+                            client.discoveredDevices.clear();
                             client.scanning = true;
                             client.emitState("SCANNING", "Ricerca sonda attiva", null);
                             try {
                                 client.scanner.startScan(client.scanCallback);
-                                client.handler.postDelayed(new ProviderTask(1, client), 9000L);
+                                client.mainHandler.postDelayed(new ActionTask(1, client), 9000L);
                             } catch (SecurityException e) {
                                 client.emitState("PERMISSION", "Permessi Bluetooth necessari", null);
                             }

@@ -2,6 +2,7 @@ package eu.cyvano.app;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -38,10 +39,12 @@ public final class BridgeCommandTask implements Runnable {
                     SondeStatePublisher provider = owner.activity.rdzTtgoProvider;
                     synchronized (provider) {
                         provider.host = argument == null ? "" : argument.trim();
+                        owner.activity.getSharedPreferences("hunter_rdz_ttgo", Context.MODE_PRIVATE)
+                                .edit().putString("last_host", provider.host).apply();
                         provider.disconnect();
-                        provider.scheduler = Executors.newSingleThreadScheduledExecutor();
+                        provider.executor = Executors.newSingleThreadScheduledExecutor();
                         provider.publish(2, "Connessione TTGO...", null, null);
-                        provider.pollFuture = provider.scheduler.scheduleAtFixedRate(new ProviderTask(2, provider), 0L, 1L, TimeUnit.SECONDS);
+                        provider.pendingTask = provider.executor.scheduleAtFixedRate(new ActionTask(2, provider), 0L, 1L, TimeUnit.SECONDS);
                     }
                 }
                 return;
@@ -55,8 +58,8 @@ public final class BridgeCommandTask implements Runnable {
                     if (adapter != null && argument != null && !argument.trim().isEmpty()) {
                         try {
                             BluetoothDevice device = adapter.getRemoteDevice(argument.trim());
-                            client.disconnect();
-                            client.log("BLE device connect requested address=" + argument + " label=" + MySondyBleClient.deviceLabel(device));
+                            client.resetConnection();
+                            client.log("BLE device connect requested address=" + argument + " label=" + MySondyBleClient.deviceDisplayName(device));
                             client.emitState("CONNECTING", "Connessione in corso...", null);
                             client.gatt = device.connectGatt(client.context, false, client.gattCallback);
                         } catch (Exception e) {
@@ -74,7 +77,7 @@ public final class BridgeCommandTask implements Runnable {
             default: {
                 MainActivity activity = owner.activity;
                 if (activity.ensureBluetoothPermissions() && activity.mySondyGoProvider != null) {
-                    activity.mySondyGoProvider.sendCommand(argument, "", true, false);
+                    activity.mySondyGoProvider.applySettings(argument, "", true, false);
                 }
             }
         }

@@ -2,8 +2,6 @@ package eu.cyvano.app;
 
 import java.util.concurrent.ScheduledExecutorService;
 
-import protocol.SondeProtocol;
-
 public final class DeferredActionTask implements Runnable {
 
     public final Object target;
@@ -26,14 +24,14 @@ public final class DeferredActionTask implements Runnable {
                 String unit = (String) extra;
                 MainActivity activity = owner.activity;
                 if (activity.ensureBluetoothPermissions() && activity.mySondyGoProvider != null) {
-                    activity.mySondyGoProvider.sendCommand(text, unit, true, true);
+                    activity.mySondyGoProvider.applySettings(text, unit, true, true);
                 }
                 return;
             default:
                 SondeStatePublisher provider = (SondeStatePublisher) target;
                 ScheduledExecutorService scheduler = (ScheduledExecutorService) extra;
-                ParseResult result = SondeProtocol.fallbackResult(text);
-                provider.publish(result.code, (String) result.message, (String) result.rawJson, (SondeData) result.data);
+                StatusMessage result = provider.connection.fetchStatus(text);
+                provider.publish(result.code, (String) result.message, (String) result.rawJson, (SondeReading) result.data);
                 scheduler.shutdownNow();
         }
     }

@@ -222,7 +222,7 @@ public final class TrackingService extends Service implements LocationListener {
     private void sendPosition(Location location) {
         final String payload = buildPayload(location);
         // The single-thread executor keeps posts in order and off the main thread.
-        networkExecutor.execute(() -> sendOrQueue(payload));
+        networkExecutor.execute(new TaskRunnable(this, payload, 4));
     }
 
     private void sendOrQueue(String payload) {

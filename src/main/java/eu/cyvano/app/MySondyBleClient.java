@@ -25,7 +25,7 @@ import sonde.SondeMessageParser;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class MySondyBleProvider {
+public final class MySondyBleClient {
     public static final UUID SERVICE_UUID = UUID.fromString("53797267-614d-6972-6b6f-44616c6d6f8e");
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("53797268-614d-6972-6b6f-44616c6d6f7e");
     /**
@@ -42,7 +42,7 @@ public final class MySondyBleProvider {
     public BluetoothGatt gatt;
     public BluetoothGattCharacteristic commandCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
-    public final Listener listener;
+    public final MainActivityHolder listener;
     public boolean scanning;
     public String selectedType = "RS41";
     public boolean discoveryRequested;
@@ -57,7 +57,7 @@ public final class MySondyBleProvider {
     public final BleScanCallback scanCallback = new BleScanCallback(this);
     public final BleGattCallback gattCallback = new BleGattCallback(this);
 
-    public MySondyBleProvider(MainActivity activity, Listener listener) {
+    public MySondyBleClient(MainActivity activity, MainActivityHolder listener) {
         // The application context is kept rather than the activity.
         this.context = activity.getApplicationContext();
         this.listener = listener;
@@ -108,7 +108,7 @@ public final class MySondyBleProvider {
      * Devices whose name looks like a MySondy/TTGO receiver are always listed. Others are listed
      * only at RSSI −82 or stronger.
      */
-    public static void handleScanResult(MySondyBleProvider provider, ScanResult result) {
+    public static void handleScanResult(MySondyBleClient provider, ScanResult result) {
         if (result == null || result.getDevice() == null) return;
         BluetoothDevice device = result.getDevice();
         String address = device.getAddress();
@@ -130,7 +130,7 @@ public final class MySondyBleProvider {
      * out and parsed. Each frame runs from a digit 0–4 followed by '/' up to the first 'o' after
      * it.
      */
-    public static void processIncomingBytes(MySondyBleProvider provider, byte[] bytes, String uuid) {
+    public static void processIncomingBytes(MySondyBleClient provider, byte[] bytes, String uuid) {
         StringBuilder buffer = provider.rxBuffer;
         if (bytes == null || bytes.length == 0) {
             return;
@@ -603,6 +603,6 @@ public final class MySondyBleProvider {
             }
         } catch (Exception ignored) {
         }
-        mainHandler.post(new EmitStateTask(this, payload, 2));
+        mainHandler.post(new TaskRunnable(this, payload, 2));
     }
 }

@@ -1,0 +1,6 @@
+package cache;
+
+/**
+ * A cache that a record index and its slices share; it holds nothing yet.
+ */
+public final class ReadCache {}
