@@ -6,6 +6,7 @@ import eu.cyvano.app.SondeReading;
 import eu.cyvano.app.StatusMessage;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
@@ -61,7 +62,7 @@ public final class ApiParser {
         }
     }
 
-    public static String readText(InputStream input) throws java.io.IOException {
+    public static String readText(InputStream input) throws IOException {
         try (InputStream in = input) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -158,7 +158,13 @@ public class MySondyTest {
     }
 
     @Test
-    public void bluetoothOffIsAnError() throws Exception {
+    public void bluetoothOffOrNotPermittedStopsTheScan() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        bridge(activity).scanMySondy();
+        assertEquals(Manifest.permission.BLUETOOTH_SCAN, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(activity.mySondyGoProvider.scanning);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(adapter).setEnabled(false);
         bridge(activity).scanMySondy();
         assertEquals("ERROR", state().getString("state"));

@@ -5,6 +5,7 @@ import static eu.cyvano.app.TestSupport.bridge;
 import static eu.cyvano.app.TestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,17 @@ public class TrackingTest {
         assertTrue(endpoint.received(POSTED).isEmpty());
         assertFalse(notificationText().contains("GPS agganciato"));
         service.onDestroy();
+    }
+
+    @Test
+    public void trackingWaitsForTheLocationPermission() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        bridge(activity).startTracking("{\"callsign\":\"IZ1ABC\",\"token\":\"t\"}");
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{0});
+        assertEquals("IZ1ABC", shadowOf(app).getNextStartedService().getStringExtra(TrackingService.EXTRA_CALLSIGN));
     }
 
     @Test
