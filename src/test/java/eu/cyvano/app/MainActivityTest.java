@@ -6,7 +6,6 @@ import static eu.cyvano.app.TestSupport.request;
 import static eu.cyvano.app.TestSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,7 +181,7 @@ public class MainActivityTest {
         fix.setAccuracy(4f);
         shadowOf(manager).simulateLocation(fix);
         String js = lastJs(activity);
-        JSONObject json = new JSONObject(js.substring(js.lastIndexOf("onMySondyLocation(") + 18, js.length() - 1));
+        JSONObject json = TestSupport.pageArgument(js, "onMySondyLocation");
         assertEquals(45.5, json.getDouble("lat"), 0);
         assertEquals(9.25, json.getDouble("lon"), 0);
         assertEquals(4.0, json.getDouble("accuracy"), 0);
@@ -208,7 +207,7 @@ public class MainActivityTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
                 .setValues(new float[]{0f, 0f, -0.70710677f, 0.70710677f}).setTimestamp(1L).build());
         String js = lastJs(activity);
-        JSONObject json = new JSONObject(js.substring(js.lastIndexOf("onMySondyCompass(") + 17, js.length() - 1));
+        JSONObject json = TestSupport.pageArgument(js, "onMySondyCompass");
         assertEquals(90.0, json.getDouble("heading"), 0.01);
         assertEquals("rotation_vector", json.getString("source"));
 

@@ -48,8 +48,7 @@ public class MySondyTest {
     }
 
     private JSONObject state() throws Exception {
-        String js = lastJs(activity);
-        return new JSONObject(js.substring(js.lastIndexOf("onMySondyState(") + 15, js.length() - 1));
+        return TestSupport.pageArgument(lastJs(activity), "onMySondyState");
     }
 
     private BluetoothGatt connect() throws Exception {

@@ -111,7 +111,7 @@ public class NetworkJobsTest {
         bridge(activity).reportRecoveryToSondeHub("{\"serial\":\"S1234567\",\"lat\":45.1,\"lon\":9.2,\"recovered\":true}");
         String js = awaitJs(activity, "onSondeHubRecoveryResult(");
         assertEquals("S1234567", new JSONObject(server.received("PUT /recovery").get(0)).getString("serial"));
-        JSONObject result = new JSONObject(js.substring(js.indexOf('(', js.indexOf("&&")) + 1, js.length() - 1));
+        JSONObject result = TestSupport.pageArgument(js, "onSondeHubRecoveryResult");
         assertTrue(result.getBoolean("ok"));
         assertEquals(200, result.getInt("status"));
         assertEquals("Recovery added", result.getString("message"));

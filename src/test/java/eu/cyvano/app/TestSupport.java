@@ -15,6 +15,8 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import standin.HttpStandIn;
@@ -54,6 +56,11 @@ final class TestSupport {
     static String awaitJs(MainActivity activity, String expected) {
         await(() -> String.valueOf(lastJs(activity)).contains(expected));
         return lastJs(activity);
+    }
+
+    // The JSON that the app's last call hands to the page callback `function`.
+    static JSONObject pageArgument(String js, String function) throws JSONException {
+        return new JSONObject(js.substring(js.lastIndexOf(function + "(") + function.length() + 1, js.length() - 1));
     }
 
     // A loopback port where nothing listens.

@@ -40,7 +40,7 @@ public class TtgoTest {
     }
 
     private static JSONObject state(String js) throws Exception {
-        return new JSONObject(js.substring(js.lastIndexOf("onTtgoState(") + 12, js.length() - 1));
+        return TestSupport.pageArgument(js, "onTtgoState");
     }
 
     @Test
