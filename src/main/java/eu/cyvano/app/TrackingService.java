@@ -70,6 +70,9 @@ public final class TrackingService extends Service implements LocationListener {
     private long lastSentAt = 0L;
     private String trackingStatus = "In attesa del GPS";
     private float lastAccuracy = -1f;
+    // Set once STOP or destroy has removed the notification, so a post still running leaves it
+    // removed.
+    private boolean stopped = false;
 
     // Sends (or queues) the payload on the calling thread; used by TaskRunnable.
     public static void deliverPosition(TrackingService service, String payload) {
@@ -107,6 +110,7 @@ public final class TrackingService extends Service implements LocationListener {
         }
 
         trackingStatus = "Tracking attivo";
+        synchronized (this) { stopped = false; }
         // Enters the foreground before location updates are requested.
         startForeground(NOTIFICATION_ID, buildNotification());
         startLocationUpdates();
@@ -116,8 +120,10 @@ public final class TrackingService extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         if (locationManager != null) locationManager.removeUpdates(this);
+        synchronized (this) { stopped = true; }
         stopForeground(true);
-        networkExecutor.shutdownNow();
+        // Sends already waiting still run, so their positions are posted or queued, not lost.
+        networkExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -215,6 +221,7 @@ public final class TrackingService extends Service implements LocationListener {
 
     private void stopTracking() {
         if (locationManager != null) locationManager.removeUpdates(this);
+        synchronized (this) { stopped = true; }
         stopForeground(true);
         stopSelf();
     }
@@ -372,10 +379,10 @@ public final class TrackingService extends Service implements LocationListener {
                 .build();
     }
 
-    private void updateNotification() {
+    private synchronized void updateNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Skipped until a start command has set a callsign.
-        if (manager != null && !callsign.isEmpty()) manager.notify(NOTIFICATION_ID, buildNotification());
+        // Skipped until a start command has set a callsign, and after a stop.
+        if (manager != null && !stopped && !callsign.isEmpty()) manager.notify(NOTIFICATION_ID, buildNotification());
     }
 
     private void createNotificationChannel() {

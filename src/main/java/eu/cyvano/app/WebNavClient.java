@@ -83,7 +83,8 @@ public final class WebNavClient extends WebViewClient {
             return true;
         }
 
-        if ((host == null || host.equals("www.balloonchase.example") || host.equals("balloonchase.example"))
+        // An opaque link (tel:, mailto:) has no host and no path too, but is not the home page.
+        if ((host == null ? !uri.isOpaque() : host.equals("www.balloonchase.example") || host.equals("balloonchase.example"))
                 && (path.isEmpty() || path.equals("/") || path.endsWith("index.html"))) {
             activity.loadHunterAsset("hunter_app.html", "https://www.balloonchase.example/");
             return true;

@@ -86,6 +86,10 @@ public class MainActivityTest {
 
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, request("https://example.org/map")));
         assertEquals(Uri.parse("https://example.org/map"), app().getNextStartedActivity().getData());
+        // A phone link has no host and no path: the dialer opens and the page stays.
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, request("tel:+390212345678")));
+        assertEquals(Uri.parse("tel:+390212345678"), app().getNextStartedActivity().getData());
+        assertEquals("https://www.balloonchase.example/live.html", web.getLastLoadDataWithBaseURL().baseUrl);
 
         // No navigation app: the geo: fallback with the same point opens instead.
         app().checkActivities(true);

@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.List;
 
@@ -123,6 +125,25 @@ public class TrackingTest {
         assertEquals(45.2, new JSONObject(posted.get(202)).getJSONObject("coords").getDouble("lat"), 0);
         assertEquals("[]", app.getSharedPreferences("hunter_tracking", 0).getString("offline_queue", null));
         service.onDestroy();
+    }
+
+    @Test
+    public void stopDuringAPostLeavesNoNotification() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("standin.port", String.valueOf(silent.getLocalPort()));
+            TrackingService service = startTracking("{\"callsign\":\"IZ1ABC\",\"token\":\"t\"}");
+            shadowOf(locations).simulateLocation(fix(45.1, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            silent.setSoTimeout(10_000);
+            Socket post = silent.accept();
+            service.onStartCommand(new Intent(app, TrackingService.class).setAction(TrackingService.ACTION_STOP), 0, 2);
+            service.onDestroy();
+            // The post fails once STOP has removed the notification: the fix is queued, not shown.
+            post.close();
+            await(() -> app.getSharedPreferences("hunter_tracking", 0).getString("offline_queue", "[]").contains("45.1"));
+            Thread.sleep(300);
+            assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(31));
+        }
     }
 
     @Test
