@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import eu.cyvano.app.IntObjectPair;
 import eu.cyvano.app.SondeReading;
@@ -22,9 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-
-import tasks.TaskHolder;
-import tasks.TaskSource;
 
 import util.SondeMessageParser;
 
@@ -336,15 +334,14 @@ public abstract class SondeParser {
         e.setStackTrace(Arrays.copyOfRange(stackTrace, last + 1, length));
     }
 
-    public static void setResultOrApiException(Status status, Object result, TaskHolder holder) {
-        TaskSource task = holder.task;
-        // An a at or below zero sets the result. Otherwise the task fails, resolvably when c is
-        // non-null.
-        if (status.a <= 0) {
+    public static void setResultOrApiException(Status status, Object result, TaskCompletionSource<Object> task) {
+        // A status code at or below zero sets the result. Otherwise the task fails, resolvably when
+        // the status has a resolution.
+        if (status.getStatusCode() <= 0) {
             task.setResult(result);
             return;
         }
-        task.setException(status.c != null ? new ResolvableApiException(status) : new ApiException(status));
+        task.setException(status.getResolution() != null ? new ResolvableApiException(status) : new ApiException(status));
     }
 
     public static void writeIBinder(Parcel parcel, int id, IBinder binder) {

@@ -19,8 +19,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,6 +38,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import api.ApiParser;
+
+import standin.FusedLocationStandIn;
 
 /**
  * The start: a WebView showing the local pages, with JsBridge as their way to the native jobs.
@@ -67,7 +67,7 @@ public final class MainActivity extends Activity {
     private String pendingTrackingArgument;
 
     public boolean mySondyLocationActive;
-    private FusedLocationProviderClient fusedLocationClient;
+    private FusedLocationStandIn fusedLocationClient;
     private MySondyLocationCallback mySondyLocationCallback;
 
     public boolean mySondyCompassActive;
@@ -100,7 +100,7 @@ public final class MainActivity extends Activity {
         MainActivityHolder holder = new MainActivityHolder(this);
         mySondyGoProvider = new MySondyBleClient(this, holder);
         rdzTtgoProvider = new SondeStatePublisher(new ApiParser(), holder);
-        fusedLocationClient = new FusedLocationProviderClient(this);
+        fusedLocationClient = new FusedLocationStandIn(this);
         mySondyLocationCallback = new MySondyLocationCallback(this);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mySondyCompassListener = new MySondyCompassListener(this);

@@ -2,13 +2,12 @@ package eu.cyvano.app;
 
 import android.location.Location;
 
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 import java.util.List;
 
-import w.c;
-
-public final class MySondyLocationCallback extends c {
+public final class MySondyLocationCallback extends LocationCallback {
 
     public final MainActivity activity;
 
@@ -17,10 +16,10 @@ public final class MySondyLocationCallback extends c {
     }
 
     @Override
-    public void a(LocationResult result) {
+    public void onLocationResult(LocationResult result) {
         if (!activity.mySondyLocationActive || result == null) return;
         // The most recent fix is the last entry of the result
-        List<Location> locations = result.a;
+        List<Location> locations = result.getLocations();
         Location location = locations.isEmpty() ? null : locations.get(locations.size() - 1);
         if (location != null) {
             activity.dispatchMySondyLocation(location, "fused");

@@ -19,6 +19,7 @@ import app.sonde.SondeParser;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Arrays;
 
@@ -26,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import tasks.TaskHolder;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -104,21 +103,19 @@ public class LibraryTest {
 
     @Test
     public void statusSetsTheResultOrAnApiException() {
-        TaskHolder holder = new TaskHolder();
-        SondeParser.setResultOrApiException(new Status(0, null), "done", holder);
-        assertEquals("done", holder.task.result);
-        assertNull(holder.task.exception);
+        TaskCompletionSource<Object> task = new TaskCompletionSource<>();
+        SondeParser.setResultOrApiException(new Status(0), "done", task);
+        assertEquals("done", task.getTask().getResult());
 
-        holder = new TaskHolder();
-        SondeParser.setResultOrApiException(new Status(8, null), "done", holder);
-        assertEquals(ApiException.class, holder.task.exception.getClass());
-        assertNull(holder.task.result);
+        task = new TaskCompletionSource<>();
+        SondeParser.setResultOrApiException(new Status(8), "done", task);
+        assertEquals(ApiException.class, task.getTask().getException().getClass());
 
         PendingIntent resolution = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
-        holder = new TaskHolder();
-        SondeParser.setResultOrApiException(new Status(6, resolution), "done", holder);
-        assertTrue(holder.task.exception instanceof ResolvableApiException);
-        assertSame(resolution, ((ApiException) holder.task.exception).status.c);
+        task = new TaskCompletionSource<>();
+        SondeParser.setResultOrApiException(new Status(6, null, resolution), "done", task);
+        assertTrue(task.getTask().getException() instanceof ResolvableApiException);
+        assertSame(resolution, ((ApiException) task.getTask().getException()).getStatus().getResolution());
     }
 
     @Test
