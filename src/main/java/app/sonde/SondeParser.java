@@ -8,6 +8,7 @@ import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.common.base.Strings;
 
 import eu.cyvano.app.IntObjectPair;
 import eu.cyvano.app.SondeReading;
@@ -24,19 +25,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import util.SondeMessageParser;
-
 public abstract class SondeParser {
     public static String badPositionIndex(int index, int size, String description) {
         // A negative index is reported before size is checked, so a negative index with a negative
         // size still returns a message. The caller throws.
         if (index < 0) {
-            return SondeMessageParser.format("%s (%s) must not be negative", description, index);
+            return Strings.lenientFormat("%s (%s) must not be negative", description, index);
         }
         if (size < 0) {
             throw new IllegalArgumentException("negative size: " + size);
         }
-        return SondeMessageParser.format("%s (%s) must not be greater than size (%s)", description, index, size);
+        return Strings.lenientFormat("%s (%s) must not be greater than size (%s)", description, index, size);
     }
 
     public static Double toFiniteDouble(Object value) {
@@ -446,9 +445,9 @@ public abstract class SondeParser {
             if (size < 0) {
                 throw new IllegalArgumentException("negative size: " + size);
             }
-            message = SondeMessageParser.format("%s (%s) must be less than size (%s)", "index", index, size);
+            message = Strings.lenientFormat("%s (%s) must be less than size (%s)", "index", index, size);
         } else {
-            message = SondeMessageParser.format("%s (%s) must not be negative", "index", index);
+            message = Strings.lenientFormat("%s (%s) must not be negative", "index", index);
         }
         throw new IndexOutOfBoundsException(message);
     }
@@ -469,7 +468,7 @@ public abstract class SondeParser {
             } else if (end < 0 || end > size) {
                 message = badPositionIndex(end, size, "end index");
             } else {
-                message = SondeMessageParser.format("end index (%s) must not be less than start index (%s)", end, start);
+                message = Strings.lenientFormat("end index (%s) must not be less than start index (%s)", end, start);
             }
             throw new IndexOutOfBoundsException(message);
         }

@@ -61,8 +61,6 @@ public class LibraryTest {
         assertEquals("end index (6) must not be greater than size (5)", message(() -> SondeParser.checkPositionIndexes(0, 6, 5), IndexOutOfBoundsException.class));
         assertEquals("end index (2) must not be less than start index (3)", message(() -> SondeParser.checkPositionIndexes(3, 2, 5), IndexOutOfBoundsException.class));
         assertEquals("negative size: -2", message(() -> SondeParser.badPositionIndex(1, -2, "end index"), IllegalArgumentException.class));
-        assertEquals("1 < 2 [3, null]", util.SondeMessageParser.format("%s < %s", 1, 2, 3, null));
-        assertEquals("1 < %s", util.SondeMessageParser.format("%s < %s", 1));
     }
 
     @Test
