@@ -285,7 +285,7 @@ public abstract class SondeParser {
         // Best candidate with a score of at least 6; earlier ones win ties.
         IntObjectPair best = null;
         for (IntObjectPair candidate : candidates) {
-            if (candidate.index >= 6 && (best == null || candidate.index > best.index)) {
+            if (candidate.score >= 6 && (best == null || candidate.score > best.score)) {
                 best = candidate;
             }
         }
@@ -299,7 +299,7 @@ public abstract class SondeParser {
         String serial = findString(sonde, "serial", "ser", "sonde_id", "sondeid");
         // Without a serial, the id, callsign or name is used only for a strong candidate, score 8
         // or more.
-        if (serial == null && best.index >= 8) serial = findString(sonde, "id", "callsign", "name");
+        if (serial == null && best.score >= 8) serial = findString(sonde, "id", "callsign", "name");
         // A serial that looks like a receiver name is dropped, and the reading falls back to a
         // timestamp-based id.
         if (isReceiverName(serial)) serial = null;

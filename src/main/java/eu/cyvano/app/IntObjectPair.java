@@ -1,14 +1,14 @@
 package eu.cyvano.app;
 
 /**
- * Both fields are final. Value may be null; index is unchecked.
+ * Both fields are final. Value may be null.
  */
 public final class IntObjectPair {
-	public final int index;
+	public final int score;
 	public final Object value;
 
-	public IntObjectPair(int index, Object value) {
+	public IntObjectPair(int score, Object value) {
 		this.value = value;
-		this.index = index;
+		this.score = score;
 	}
 }
