@@ -138,7 +138,7 @@ public final class MainActivity extends Activity {
     }
 
     // System bars in the app's colour, so the pages sit in one frame.
-    public void applyProfessionalPolish() {
+    public void applySystemBarColors() {
         int color = getColor(R.color.hunter_dark);
         getWindow().setStatusBarColor(color);
         getWindow().setNavigationBarColor(color);

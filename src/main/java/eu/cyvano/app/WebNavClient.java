@@ -22,7 +22,7 @@ public final class WebNavClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         CookieManager.getInstance().flush();
-        activity.applyProfessionalPolish();
+        activity.applySystemBarColors();
         activity.hideSplash();
     }
 
