@@ -22,11 +22,10 @@ public final class ActionTask implements Runnable {
                 ((MySondyBleClient) target).stopScan();
                 return;
             default:
-                // Calls fetchStatus on whatever thread runs this task, then publishes the result
-                // fields cast to their types.
+                // Calls fetchStatus on whatever thread runs this task, then publishes the result.
                 SondeStatePublisher publisher = (SondeStatePublisher) target;
                 StatusMessage result = publisher.connection.fetchStatus(publisher.host);
-                publisher.publish(result.code, (String) result.message, (String) result.rawJson, (SondeReading) result.data);
+                publisher.publish(result.code, result.message, result.rawJson, result.data);
         }
     }
 }

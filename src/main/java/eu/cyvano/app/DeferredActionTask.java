@@ -31,7 +31,7 @@ public final class DeferredActionTask implements Runnable {
                 SondeStatePublisher provider = (SondeStatePublisher) target;
                 ScheduledExecutorService scheduler = (ScheduledExecutorService) extra;
                 StatusMessage result = provider.connection.fetchStatus(text);
-                provider.publish(result.code, (String) result.message, (String) result.rawJson, (SondeReading) result.data);
+                provider.publish(result.code, result.message, result.rawJson, result.data);
                 scheduler.shutdownNow();
         }
     }
