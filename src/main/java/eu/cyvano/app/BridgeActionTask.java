@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 public final class BridgeActionTask implements Runnable {
 
@@ -28,18 +29,18 @@ public final class BridgeActionTask implements Runnable {
                 return;
             case 2: {
                 Context context = owner.activity;
-                context.startService(new Intent(context, TrackingService.class).setAction("eu.cyvano.app.STOP_TRACKING"));
+                context.startService(new Intent(context, TrackingService.class).setAction(TrackingService.ACTION_STOP));
                 return;
             }
             case 3: {
                 Context context = owner.activity;
                 try {
-                    Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+                    Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                     intent.setData(Uri.parse("package:" + context.getPackageName()));
                     context.startActivity(intent);
                 } catch (Exception e) {
                     // Fall back to the app details screen
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + context.getPackageName()));
                     context.startActivity(intent);
                 }

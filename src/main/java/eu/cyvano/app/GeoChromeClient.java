@@ -1,6 +1,5 @@
 package eu.cyvano.app;
 
-import android.Manifest;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
@@ -20,13 +19,7 @@ public final class GeoChromeClient extends WebChromeClient {
             callback.invoke(origin, true, false);
         } else {
             activity.pendingGeolocationOrigins.add(origin);
-            activity.requestPermissions(
-                    new String[]{
-                            Manifest.permission.ACCESS_FINE_LOCATION,
-                            Manifest.permission.ACCESS_COARSE_LOCATION
-                    },
-                    1001
-            );
+            activity.requestPermissions(MainActivity.LOCATION_PERMISSIONS, MainActivity.REQUEST_LOCATION);
         }
     }
 

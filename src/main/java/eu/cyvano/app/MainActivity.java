@@ -46,9 +46,9 @@ import standin.FusedLocationStandIn;
  */
 public final class MainActivity extends Activity {
     public static final String JS_INTERFACE_NAME = "Android";
-    private static final int REQUEST_LOCATION = 1001;
+    static final int REQUEST_LOCATION = 1001;
     private static final int REQUEST_BLUETOOTH = 1002;
-    private static final String[] LOCATION_PERMISSIONS = {
+    static final String[] LOCATION_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private static final String APK_AUTHORITY = "eu.cyvano.app.apkprovider";
@@ -163,7 +163,7 @@ public final class MainActivity extends Activity {
     }
 
     public boolean ensureBluetoothPermissions() {
-        String[] needed = Build.VERSION.SDK_INT >= 31
+        String[] needed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String permission : needed) {
@@ -211,7 +211,7 @@ public final class MainActivity extends Activity {
                 .putExtra(TrackingService.EXTRA_CALLSIGN, options.optString("callsign"))
                 .putExtra(TrackingService.EXTRA_TOKEN, options.optString("token"))
                 .putExtra(TrackingService.EXTRA_TARGET, options.optString("target"));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

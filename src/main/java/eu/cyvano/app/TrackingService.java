@@ -360,7 +360,7 @@ public final class TrackingService extends Service implements LocationListener {
         PendingIntent openPending = PendingIntent.getActivity(this, 101, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? NotificationChannelHelper.newNotificationBuilder(this)
                 : new Notification.Builder(this);
 
@@ -386,7 +386,7 @@ public final class TrackingService extends Service implements LocationListener {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = NotificationChannelHelper.createChannel();
         NotificationChannelHelper.configureChannel(channel);
         NotificationManager manager = getSystemService(NotificationManager.class);
