@@ -149,16 +149,14 @@ public final class BleGattCallback extends BluetoothGattCallback {
 		
 		client.log("BLE selected notify=" + client.notifyCharacteristic.getUuid() + " write=" + (client.commandCharacteristic != null ? client.commandCharacteristic.getUuid() : "null"));
 		
-		final BluetoothGattCharacteristic finalNotify = client.notifyCharacteristic;
-
 		try {
-			boolean local = gatt.setCharacteristicNotification(finalNotify, true);
-			client.log("BLE local notifications enabled=" + local + " uuid=" + finalNotify.getUuid());
+			boolean local = gatt.setCharacteristicNotification(notify, true);
+			client.log("BLE local notifications enabled=" + local + " uuid=" + notify.getUuid());
 			
 			// Write CCC descriptor to finalize notifications
-			BluetoothGattDescriptor descriptor = finalNotify.getDescriptor(MySondyBleClient.CLIENT_CONFIG_DESCRIPTOR_UUID);
+			BluetoothGattDescriptor descriptor = notify.getDescriptor(MySondyBleClient.CLIENT_CONFIG_DESCRIPTOR_UUID);
 			if (descriptor != null) {
-				int properties = finalNotify.getProperties();
+				int properties = notify.getProperties();
 				// Indication is chosen whenever the INDICATE flag is set, even if NOTIFY is also
 				// set.
 				byte[] value = (properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0

@@ -170,7 +170,7 @@ public final class MySondyBleClient {
         // the last frame has no terminator yet, leaving that tail for the next chunk.
         while (buffer.length() > 0) {
             int potentialStart = -1;
-            for (int i = Math.max(0, 0); i + 1 < buffer.length(); i++) {
+            for (int i = 0; i + 1 < buffer.length(); i++) {
                 char kind = buffer.charAt(i);
                 if (kind >= '0' && kind <= '4' && buffer.charAt(i + 1) == '/') {
                     potentialStart = i;
@@ -521,7 +521,7 @@ public final class MySondyBleClient {
             if (hasFrequency && normalizedFrequency == null) {
                 emitState("READY", "Frequenza non valida", null);
             } else {
-                emitState("READY", hasType ? "Tipo sonda non valido" : "Tipo sonda non valido", null);
+                emitState("READY", "Tipo sonda non valido", null);
             }
             return;
         }

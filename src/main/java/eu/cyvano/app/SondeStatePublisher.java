@@ -8,15 +8,17 @@ import java.util.concurrent.ScheduledFuture;
 
 import org.json.JSONObject;
 
+import api.ApiParser;
+
 public final class SondeStatePublisher {
-	public final api.ApiParser connection;
+	public final ApiParser connection;
 	public final MainActivityHolder listener;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	public String host = "";
 	public ScheduledExecutorService executor;
 	public ScheduledFuture<?> pendingTask;
 
-	public SondeStatePublisher(api.ApiParser connection, MainActivityHolder listener) {
+	public SondeStatePublisher(ApiParser connection, MainActivityHolder listener) {
 		this.connection = connection;
 		this.listener = listener;
 	}
@@ -56,7 +58,7 @@ public final class SondeStatePublisher {
 					stateName = "ERROR";
 					break;
 				default:
-					throw null;
+					throw new IllegalArgumentException("state " + state);
 			}
 			payload.put("state", stateName);
 			payload.put("message", message);
@@ -66,8 +68,7 @@ public final class SondeStatePublisher {
 			// Wall-clock time of publishing, not of the reading.
 			payload.put("receivedAt", System.currentTimeMillis());
 		} catch (Exception ignored) {}
-		TaskRunnable task = new TaskRunnable(this, payload, 3);
-		mainHandler.post(task);
+		mainHandler.post(new TaskRunnable(this, payload, 3));
 	}
 
 	/**
