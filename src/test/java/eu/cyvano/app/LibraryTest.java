@@ -104,10 +104,12 @@ public class LibraryTest {
         TaskCompletionSource<Object> task = new TaskCompletionSource<>();
         SondeParser.setResultOrApiException(new Status(0), "done", task);
         assertEquals("done", task.getTask().getResult());
+        assertNull(task.getTask().getException());
 
         task = new TaskCompletionSource<>();
         SondeParser.setResultOrApiException(new Status(8), "done", task);
         assertEquals(ApiException.class, task.getTask().getException().getClass());
+        assertFalse(task.getTask().isSuccessful());
 
         PendingIntent resolution = PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
         task = new TaskCompletionSource<>();
